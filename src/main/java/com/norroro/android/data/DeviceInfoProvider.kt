@@ -1,0 +1,8 @@
+package com.norroro.android.data
+
+/**
+ * Supplies a DeviceInfo snapshot on each call.
+ */
+interface DeviceInfoProvider {
+    fun getDeviceInfo(): DeviceInfo
+}

@@ -1,0 +1,5 @@
+package com.norroro.android.updater
+
+enum class UpdateFrom {
+    GOOGLE_PLAY, GITHUB, AMAZON, FDROID, XML, JSON
+}

@@ -1,0 +1,8 @@
+package com.norroro.android.vpn
+
+enum class VpnState {
+    CONNECTING,
+    CONNECTED,
+    DISCONNECTING,
+    DISCONNECTED
+}
