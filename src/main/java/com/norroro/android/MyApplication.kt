@@ -272,8 +272,8 @@ class MyApplication : Application() {
         // result name.
         myApi.callApiPrepareConnection(
             {
-                if (myData.selectedServer != null) {
-                    myVpnManager.startVpnService(myData.leafConfig, myData.selectedServer?.name)
+                if (myData.getSelectedServer() != null) {
+                    myVpnManager.startVpnService(myData.leafConfig, myData.getSelectedServer()?.name)
                 }
             },
             { result ->

@@ -203,7 +203,7 @@ class MyApi(
         val jsonObject = createBaseParams()
         // The check call needs the stored API token header and so works only after a login has
         // saved one.
-        ryoService.check(dataRepository.userData.apiTokenHeader, jsonObject.toString().toRequestBody(jsonMediaType))
+        ryoService.check(dataRepository.getUserData().apiTokenHeader, jsonObject.toString().toRequestBody(jsonMediaType))
             .enqueue(object : Callback<CheckResult> {
                 override fun onFailure(call: Call<CheckResult>, throwable: Throwable) {
                     MyLogger.e(TAG, "callApiUserCheck Error => $throwable")
@@ -235,7 +235,7 @@ class MyApi(
      */
     fun callApiServers(onOK: (ArrayList<Server>) -> Unit, onNG: (MessageResult) -> Unit) {
         val jsonObject = createBaseParams()
-        ryoService.fetchServers(dataRepository.userData.apiTokenHeader, jsonObject.toString().toRequestBody(jsonMediaType))
+        ryoService.fetchServers(dataRepository.getUserData().apiTokenHeader, jsonObject.toString().toRequestBody(jsonMediaType))
             .enqueue(object : Callback<ArrayList<Server>> {
                 override fun onFailure(call: Call<ArrayList<Server>>, throwable: Throwable) {
                     MyLogger.e(TAG, "Error => $throwable")
@@ -264,7 +264,7 @@ class MyApi(
     fun callApiPrepareConnection(onOK: () -> Unit, onNG: (MessageResult) -> Unit) {
         // The snapshot taken here is the one copied on success, so userData changes made while the
         // call is in flight are overwritten.
-        val userData = dataRepository.userData
+        val userData = dataRepository.getUserData()
         // This body carries no device parameters, only the peer and the selected server.
         val jsonObject = JSONObject().apply {
             put("peer", userData.peerUid)
@@ -304,7 +304,7 @@ class MyApi(
      * @param onNG Function in Error
      */
     fun callApiRemoveConnection(onOK: () -> Unit, onNG: (MessageResult) -> Unit) {
-        val userData = dataRepository.userData
+        val userData = dataRepository.getUserData()
         // Uses the connectionUid saved by callApiPrepareConnection.
         ryoService.removeConnection(userData.apiTokenHeader, userData.connectionUid).enqueue(object : Callback<ResponseBody> {
             override fun onFailure(call: Call<ResponseBody>, throwable: Throwable) {
@@ -336,7 +336,7 @@ class MyApi(
         val deviceInfo = deviceInfoProvider.deviceInfo
 
         // get error logs
-        val userData = dataRepository.userData
+        val userData = dataRepository.getUserData()
 
         // Base parameters
         val jsonObject = createBaseParams().apply {
@@ -376,7 +376,7 @@ class MyApi(
         val deviceInfo = deviceInfoProvider.deviceInfo
         
         // The article is selected by product name.
-        ryoService.fetchHotArticle(dataRepository.userData.apiTokenHeader, deviceInfo.productName).enqueue(object : Callback<Article> {
+        ryoService.fetchHotArticle(dataRepository.getUserData().apiTokenHeader, deviceInfo.productName).enqueue(object : Callback<Article> {
             override fun onFailure(call: Call<Article>, throwable: Throwable) {
                 MyLogger.e(TAG, "Error => $throwable")
                 onNG(MessageResult(4101, throwable.toString()))

@@ -22,7 +22,7 @@ class AndroidDeviceInfoProvider(
     private val dataRepository: DataRepository,
 ) : DeviceInfoProvider {
 
-    override fun getDeviceInfo(): DeviceInfo {
+    override val deviceInfo: DeviceInfo get() {
         val appVersionName =
             context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_ACTIVITIES).versionName ?: ""
 

@@ -4,5 +4,5 @@ package com.norroro.android.data
  * Supplies a DeviceInfo snapshot on each call.
  */
 interface DeviceInfoProvider {
-    fun getDeviceInfo(): DeviceInfo
+    val deviceInfo: DeviceInfo
 }

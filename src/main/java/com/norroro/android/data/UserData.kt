@@ -34,9 +34,9 @@ data class UserData(
     /**
      * Built even when the token is blank, giving "Bearer " with nothing after it.
      */
-    fun getApiTokenHeader(): String = "Bearer $apiToken"
+    val apiTokenHeader: String get() = "Bearer $apiToken"
 
-    fun getErrorLogsJsonString(): String = Gson().toJson(errorLogs)
+    val errorLogsJsonString: String get() = Gson().toJson(errorLogs)
 
     val hasConnection: Boolean get() = connectionUid.isNotBlank()
 

@@ -21,7 +21,7 @@ data class Article(
     /**
      * Falls back to the title when the content is blank.
      */
-    fun getHtmlContent(): String {
+    val htmlContent: String get() {
         return if (content.isNotBlank()) content else title
     }
 }

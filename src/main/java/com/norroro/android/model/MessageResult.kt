@@ -10,7 +10,7 @@ data class MessageResult (
      * Maps an API error code to a string resource name. 4102 and 4103 share a name, and any other
      * code gives error_unknown.
      */
-    fun getStringName(): String {
+    val stringName: String get() {
         // The code is matched as text, so 4001 becomes "4001" before the match.
         val codeString = when (code.toString()) {
             "4001" -> { "error_api_auth_failed" }

@@ -20,7 +20,7 @@ data class Server (
     @SerializedName("country_code") val countryCode: String,
     @SerializedName("is_dynamic") val isDynamic: Boolean,
     ) : Serializable {
-    fun getFlagName(): String {
+    val flagName: String get() {
         // Builds a drawable name, e.g. "JP" gives "flag_jp". It lowercases with the default
         // locale, like the checks below.
         return "flag_" + countryCode.lowercase()
@@ -36,7 +36,7 @@ data class Server (
      * City checks win over country, so an Osaka server gets image_osaka rather than the country
      * image; other Japanese cities fall back to image_tokyo.
      */
-    fun getImageId(): Int{
+    val imageId: Int get() {
         val cn = city.lowercase(Locale.getDefault())
         val cu = countryCode.lowercase(Locale.getDefault())
         if ("osaka" == cn) {
@@ -57,7 +57,7 @@ data class Server (
             return R.drawable.image_global
         }
     }
-    fun getHost(): String {
+    val host: String get() {
         // An empty or whitespace-only publicIp falls back to domain.
         if (publicIp.isBlank()) {
             return domain

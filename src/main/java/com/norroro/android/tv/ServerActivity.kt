@@ -139,7 +139,7 @@ class ServerActivity : BaseActivity() {
 
         // Show app version
         findViewById<TextView>(R.id.tv_app_info).text =
-            getString(R.string.app_version_format, myApplication.getAppVersionName())
+            getString(R.string.app_version_format, myApplication.appVersionName)
     }
 
     private fun setupNavigationButtons() {
@@ -223,7 +223,7 @@ class ServerActivity : BaseActivity() {
     private fun handleConnectionButtonClick() {
         // Only the two stable states act on a press. While connecting or disconnecting the press
         // is ignored, so a second start or stop cannot be issued mid-transition.
-        when (myApplication.myVpnManager.getMyVpnState()) {
+        when (myApplication.myVpnManager.myVpnState) {
             VpnState.DISCONNECTED -> prepareVpnService()
             VpnState.CONNECTED -> myApplication.stopVpnConnection()
             else -> return
@@ -351,7 +351,7 @@ class ServerActivity : BaseActivity() {
         MyLogger.d(TAG, "New article received")
         if (myApplication.hasHotArticleToOpen()) {
             alertDialogHelper.showArticleHtmlContentDialog(
-                myApplication.getHotArticle()!!.htmlContent
+                myApplication.hotArticle!!.htmlContent
             )
             // The article is marked opened right after its dialog is shown, so the
             // hasHotArticleToOpen check above governs whether the same article appears again.
@@ -360,7 +360,7 @@ class ServerActivity : BaseActivity() {
     }
 
     private fun updateVpnStatus() {
-        when (myApplication.myVpnManager.getMyVpnState()) {
+        when (myApplication.myVpnManager.myVpnState) {
             VpnState.CONNECTED -> {
                 serverStatus.setText(R.string.state_connected)
                 connectionButton.setText(R.string.action_disconnect)

@@ -21,7 +21,7 @@ class SplashActivity : BaseActivity() {
             return
         }
 
-        if (myData.isLoggedIn()) {
+        if (myData.isLoggedIn) {
             checkUser()
             checkHotNews()
 
@@ -50,7 +50,7 @@ class SplashActivity : BaseActivity() {
             MyLogger.d(TAG, "checked user")
         }) { result ->
             try {
-                MyLogger.e(TAG, "Error => " + result.getStringName())
+                MyLogger.e(TAG, "Error => " + result.stringName)
             } catch (ex: Exception) {
                 ex.printStackTrace()
                 MyLogger.e(TAG, "Error => ${ex.message}")
@@ -67,7 +67,7 @@ class SplashActivity : BaseActivity() {
             myApplication.hotArticle = article
         }) { result: MessageResult ->
             try {
-                MyLogger.e(TAG, "Error => " + result.getStringName())
+                MyLogger.e(TAG, "Error => " + result.stringName)
             } catch (ex: Exception) {
                 ex.printStackTrace()
                 MyLogger.e(TAG, "Error => ${ex.message}")

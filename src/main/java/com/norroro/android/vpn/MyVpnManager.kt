@@ -104,7 +104,7 @@ class MyVpnManager(
         }
         MyLogger.e(
             tag = TAG,
-            message = "leaf config is null or blank"
+            string = "leaf config is null or blank"
         )
     }
 
@@ -113,11 +113,11 @@ class MyVpnManager(
     }
 
     fun getElapsedTimeString(): String {
-        return BlattVpnService.instance?.getElapsedTimeString() ?: "00:00:00"
+        return BlattVpnService.getInstance()?.getElapsedTimeString() ?: "00:00:00"
     }
 
     fun getTrafficDataString(): String {
-        return BlattVpnService.instance?.getTrafficDataString() ?: "00 KB"
+        return BlattVpnService.getInstance()?.getTrafficDataString() ?: "00 KB"
     }
 
     fun isVpnConnected(): Boolean {
