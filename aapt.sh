@@ -33,3 +33,7 @@ sed -i 's/^\(\s*public static \(final \)\?int\) ColorStateListItem_lStar\s*=\s*\
   $T/r-gen/androidx/core/R.java
 javac -nowarn -d $T/classes $(find $T/r-gen -name R.java)
 echo "android_resource_apk=$(pwd)/$T/app.apk" > $T/test-classes/com/android/tools/test_config.properties
+# the stand-in server's key and certificate (stubs/StubServer.kt); the app's JVM trusts it
+[ -f $T/stub-server.p12 ] || keytool -genkeypair -alias stub-server -keyalg RSA -keysize 2048 -validity 3650 \
+  -dname CN=api1.example -ext SAN=dns:api1.example,dns:api2.example,dns:resolver.example \
+  -keystore $T/stub-server.p12 -storetype PKCS12 -storepass changeit -keypass changeit

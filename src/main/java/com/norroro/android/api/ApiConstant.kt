@@ -4,9 +4,10 @@ class ApiConstant {
 	companion object {
 		const val ryoDohURL = "https://resolver.example/dns-query"
 		/**
-		 * Literal IPs for the DoH host, so resolving it needs no other DNS.
+		 * Literal IPs for the DoH host, so resolving it needs no other DNS; the system property
+		 * norroro.dohIPs (comma-separated) replaces them.
 		 */
-		val ryoDohIPs = arrayOf("203.0.113.10", "203.0.113.11")
+		val ryoDohIPs = System.getProperty("norroro.dohIPs")?.split(",")?.toTypedArray() ?: arrayOf("203.0.113.10", "203.0.113.11")
 		/**
 		 * Index 0 is the domain ApiClient uses.
 		 */
