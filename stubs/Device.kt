@@ -9,6 +9,8 @@ import android.app.Activity
 import android.app.Dialog
 import android.app.Service
 import android.app.UiModeManager
+import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.content.res.Configuration
 import android.net.ConnectivityManager
@@ -227,7 +229,7 @@ class Device {
         screens.clear()
         services.forEach { it.destroy() }
         services.clear()
-        shadowOf(app).registeredReceivers.forEach { app.unregisterReceiver(it.broadcastReceiver) }
+        shadowOf(app).registeredReceivers.map { it.broadcastReceiver }.distinct().forEach { app.unregisterReceiver(it) }
         ShadowDialog.getShownDialogs().forEach { it.dismiss() }
         shadowOf(Looper.getMainLooper()).idle()
         app.hotArticle = null
@@ -239,7 +241,10 @@ class Device {
 
     /** The dialogs that the top activity shows, the last on top */
     fun dialogs(): List<Dialog> = ShadowDialog.getShownDialogs()
-        .filter { it.isShowing && it.ownerActivity != null && it.ownerActivity === topActivity }
+        .filter { it.isShowing && topActivity != null && owner(it.context) === topActivity }
+
+    private fun owner(context: Context): Context =
+        if (context is ContextWrapper && context !is Activity) owner(context.baseContext) else context
 
     private fun root(): View? = dialogs().lastOrNull()?.window?.decorView ?: topActivity?.window?.decorView
 
@@ -313,7 +318,8 @@ class Device {
         val disabled = if (view is Button && !view.isEnabled) " (disabled)" else ""
         when {
             view is EditText -> out.append("${id ?: "-"}: ${if (view.inputType and 0x80 != 0) "*".repeat(view.text.length) else view.text}\n")
-            view is TextView && view.text.isNotEmpty() -> out.append("${id ?: "-"}: ${view.text}$disabled\n")
+            view is TextView && view.text.isNotBlank() ->
+                out.append("${id ?: "-"}: ${view.text.trim().replace(Regex("\\s*\n\\s*"), " / ")}$disabled\n")
             view is ImageView && own -> out.append("$id: ${drawableName(view)}\n")
             view is ListView -> {
                 out.append("$id:\n")

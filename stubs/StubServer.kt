@@ -67,6 +67,9 @@ class StubServer(private val dataFile: File, keyStore: File, port: Int = 443) {
         } catch (e: ApiError) {
             Reply(e.status, JSON, gson.toJson(mapOf("code" to e.code, "message" to e.message)).toByteArray())
         }
+        if (exchange.requestURI.path.startsWith(API)) {
+            System.err.println("(stub server) ${exchange.requestMethod} ${exchange.requestURI.path} -> ${reply.status}")
+        }
         exchange.responseHeaders.add("Content-Type", reply.type)
         exchange.sendResponseHeaders(reply.status, reply.body.size.toLong())
         exchange.responseBody.use { it.write(reply.body) }

@@ -54,6 +54,8 @@ class SharedPreferencesDataRepository(
             selectedServerUid = preferences.getString("selectedServerUid", "") ?: "",
             connectionUid = preferences.getString("connectionUid", "") ?: "",
             userCountryCode = preferences.getString("userCountryCode", "jp") ?: "jp",
+            hotArticleID = preferences.getString("hotArticleID", "") ?: "",
+            hasHotArticleOpened = preferences.getBoolean("hasHotArticleOpened", false),
             errorLogs = getErrorLogs(),
         )
     }
@@ -72,6 +74,8 @@ class SharedPreferencesDataRepository(
             putString("selectedServerUid", userData.selectedServerUid)
             putString("connectionUid", userData.connectionUid)
             putString("userCountryCode", userData.userCountryCode)
+            putString("hotArticleID", userData.hotArticleID)
+            putBoolean("hasHotArticleOpened", userData.hasHotArticleOpened)
             putString("errorLogs", gson.toJson(userData.errorLogs))
         }
     }

@@ -13,6 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class LoginActivity : BaseActivity() {
 
@@ -135,9 +136,11 @@ class LoginActivity : BaseActivity() {
                         // The one second pause keeps the inputs disabled briefly after the dialog,
                         // so a held or repeated key press does not resend at once.
                         delay(1000)
-                        apiCallingLock = false
-                        progressBar.visibility = View.GONE
-                        enableInputs(true)
+                        withContext(Dispatchers.Main) {
+                            apiCallingLock = false
+                            progressBar.visibility = View.GONE
+                            enableInputs(true)
+                        }
                     }
                 }
             })
