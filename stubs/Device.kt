@@ -221,14 +221,7 @@ class Device {
      * onCreate builds its state anew.
      */
     fun restart() {
-        for (screen in screens.reversed()) {
-            if (screen.state == State.RESUMED) screen.controller.pause()
-            if (screen.state != State.STOPPED) screen.controller.stop()
-            screen.controller.destroy()
-        }
-        screens.clear()
-        services.forEach { it.destroy() }
-        services.clear()
+        powerOff()
         shadowOf(app).registeredReceivers.map { it.broadcastReceiver }.distinct().forEach { app.unregisterReceiver(it) }
         ShadowDialog.getShownDialogs().forEach { it.dismiss() }
         shadowOf(Looper.getMainLooper()).idle()
@@ -237,6 +230,18 @@ class Device {
         atHome = false
         launch(launcherIntent())
         settle()
+    }
+
+    /** Destroys every activity and service of the app */
+    fun powerOff() {
+        for (screen in screens.reversed()) {
+            if (screen.state == State.RESUMED) screen.controller.pause()
+            if (screen.state != State.STOPPED) screen.controller.stop()
+            screen.controller.destroy()
+        }
+        screens.clear()
+        services.forEach { it.destroy() }
+        services.clear()
     }
 
     /** The dialogs that the top activity shows, the last on top */
