@@ -242,6 +242,11 @@ class JobsTest {
         assertDialog(R.string.error_no_internet)
         assertTrue(app.myVpnManager.isVpnConnected())
         device.back()
+        device.network(on = true)
+        app.myVpnManager.myVpnState = VpnState.DISCONNECTED
+        device.home()
+        device.open()
+        assertTrue(app.myVpnManager.isVpnConnected())
         device.network(on = true, validated = false)
         device.home()
         device.open()
