@@ -2,9 +2,9 @@ package com.norroro.android.tv
 
 import android.app.Activity
 import android.app.AlertDialog
-import android.text.Html
 import android.widget.Button
 import android.widget.TextView
+import androidx.core.text.HtmlCompat
 import com.norroro.android.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -33,7 +33,7 @@ class AlertDialogHelper(private val activity: Activity) {
     fun showArticleHtmlContentDialog(htmlContent: String) {
         val view = activity.layoutInflater.inflate(R.layout.dialog_article, null)
         view.findViewById<TextView>(R.id.text_content).text =
-            Html.fromHtml(htmlContent, Html.FROM_HTML_MODE_COMPACT)
+            HtmlCompat.fromHtml(htmlContent, HtmlCompat.FROM_HTML_MODE_COMPACT)
         val dialog = AlertDialog.Builder(activity).setView(view).create()
         view.findViewById<Button>(R.id.btn_dismiss_article).setOnClickListener { dialog.dismiss() }
         dialog.show()
