@@ -71,7 +71,7 @@ class StubServer(private val dataFile: File, keyStore: File, port: Int = 443) {
             System.err.println("(stub server) ${exchange.requestMethod} ${exchange.requestURI.path} -> ${reply.status}")
         }
         exchange.responseHeaders.add("Content-Type", reply.type)
-        exchange.sendResponseHeaders(reply.status, reply.body.size.toLong())
+        exchange.sendResponseHeaders(reply.status, if (reply.body.isEmpty()) -1 else reply.body.size.toLong())
         exchange.responseBody.use { it.write(reply.body) }
     }
 
@@ -106,6 +106,8 @@ class StubServer(private val dataFile: File, keyStore: File, port: Int = 443) {
                 account(data, exchange).let { hotArticle(data, path.removePrefix("news/hot/")) }
             else -> throw ApiError(404, 404, "no such call: ${exchange.requestMethod} $path")
         }
+        // A removed connection is answered 204 No Content, with no body.
+        if (answer == Unit) return Reply(204, JSON, ByteArray(0))
         return Reply(200, JSON, gson.toJson(answer).toByteArray())
     }
 
@@ -173,13 +175,12 @@ class StubServer(private val dataFile: File, keyStore: File, port: Int = 443) {
         }
     }
 
-    private fun disconnect(account: JsonObject, uid: String): JsonObject {
+    private fun disconnect(account: JsonObject, uid: String) {
         val connection = connections[uid]
         if (connection == null || connection.username != account["username"].asString) {
             throw ApiError(404, 404, "no such connection")
         }
         connections.remove(uid)
-        return JsonObject().apply { addProperty("uid", uid) }
     }
 
     private fun hotArticle(data: JsonObject, product: String): JsonObject =

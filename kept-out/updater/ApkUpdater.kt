@@ -19,6 +19,7 @@ import java.io.File
 
 import kotlin.concurrent.thread
 import kotlin.math.roundToInt
+import kotlin.system.exitProcess
 
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -58,7 +59,6 @@ class ApkUpdater(context: Context) {
 
             if (done) {
                 MyLogger.d(TAG, "<<<<<<<<<<<<<<<download finished")
-                installApk()
             }
         }
     }
@@ -147,7 +147,7 @@ class ApkUpdater(context: Context) {
             closeButton.setOnClickListener {
                 ad.dismiss()
                 activity.finish()
-                System.out.close()
+                exitProcess(0)
             }
 
         }
@@ -183,15 +183,18 @@ class ApkUpdater(context: Context) {
                     .build()
                 val response: Response = okHttpClient.newCall(request).execute()
                 if (!response.isSuccessful) {
-                    throw Error("Request failed")
+                    response.close()
+                    throw Exception("Request failed")
                 }
                 val body = response.body?: return@Runnable
                 val bodySource = body.source()?: return@Runnable
                 bodySource.use { source ->
-                    val sink: BufferedSink = apkFile.sink().buffer()
-                    sink.writeAll(source)
-                    sink.close()
+                    apkFile.sink().buffer().use { sink: BufferedSink ->
+                        sink.writeAll(source)
+                    }
                 }
+                // The installer starts once the whole file is written and closed
+                installApk()
 
             } catch (e: Exception) {
                 e.printStackTrace()

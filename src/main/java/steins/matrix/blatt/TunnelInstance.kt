@@ -34,12 +34,15 @@ class TunnelInstance(private val myVpnService: VpnService) {
         Os.setenv("SOCKET_PROTECT_SERVER", "127.0.0.1:${protectServerPort}", true)
         isRunning = true
         protectThread = thread {
+            // This thread's own server: after a restart the field holds the newer one
+            var server: ServerSocket? = null
             try {
-                protectServer = ServerSocket(protectServerPort, 50, InetAddress.getLoopbackAddress())
+                server = ServerSocket(protectServerPort, 50, InetAddress.getLoopbackAddress())
+                protectServer = server
 
-                while (isRunning && protectServer?.isClosed == false) {
+                while (isRunning && server.isClosed == false) {
                     try {
-                        val socket = protectServer?.accept() ?: break
+                        val socket = server.accept() ?: break
                         thread { // 为每个连接创建新线程处理
                             try {
                                 // request: 4-byte fd, reply: 4-byte status (0 = handled, 1 = bad request)
@@ -75,7 +78,7 @@ class TunnelInstance(private val myVpnService: VpnService) {
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {
-                cleanupSocket()
+                if (protectServer === server) cleanupSocket()
             }
         }
 

@@ -16,6 +16,7 @@ import java.net.UnknownHostException
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.ResponseBody
+import okhttp3.ResponseBody.Companion.toResponseBody
 import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
@@ -85,19 +86,20 @@ class MyApi(
     private fun <T> handleApiResponse(
         response: Response<T>,
         onSuccess: (T) -> Unit,
-        onError: (MessageResult) -> Unit
+        onError: (MessageResult) -> Unit,
+        emptyBody: T? = null
     ) {
         // Every outcome that reaches onResponse passes through here, including non-2xx codes;
         // transport failures go to onFailure instead.
         MyLogger.d(TAG, "Response code: ${response.code()}")
 
         if (response.isSuccessful) {
-            // A successful response with a null body calls neither onSuccess nor onError, so the
-            // caller's callbacks are never invoked in that case.
-            response.body()?.let {
+            // A successful response with no body (such as 204) succeeds with the caller's
+            // emptyBody; where the caller gives none it goes to onError.
+            (response.body() ?: emptyBody)?.let {
                 MyLogger.d(TAG, "Response body: $it")
                 onSuccess(it)
-            }
+            } ?: onError(MessageResult(response.code(), "Empty response body"))
         } else {
             // エラーレスポンスの詳細を取得
             try {
@@ -262,8 +264,8 @@ class MyApi(
      * @param onNG Function in Error
      */
     fun callApiPrepareConnection(onOK: () -> Unit, onNG: (MessageResult) -> Unit) {
-        // The snapshot taken here is the one copied on success, so userData changes made while the
-        // call is in flight are overwritten.
+        // The snapshot taken here builds the request; on success the stored userData is read again,
+        // so changes made while the call is in flight are kept.
         val userData = dataRepository.getUserData()
         // This body carries no device parameters, only the peer and the selected server.
         val jsonObject = JSONObject().apply {
@@ -283,7 +285,7 @@ class MyApi(
                         onSuccess = { connectionResult ->
                             // for save
                             dataRepository.saveUserData(
-                                userData.copy(
+                                dataRepository.getUserData().copy(
                                     userCountryCode = connectionResult.userCountryCode,
                                     connectionUid = connectionResult.uid
                                 )
@@ -315,6 +317,7 @@ class MyApi(
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 handleApiResponse(
                     response = response,
+                    emptyBody = "".toResponseBody(),
                     onSuccess = {
                         onOK()
                     },
@@ -354,6 +357,7 @@ class MyApi(
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 handleApiResponse(
                     response = response,
+                    emptyBody = "".toResponseBody(),
                     onSuccess = {
                         dataRepository.clearErrorLogs()
                         onOK()

@@ -11,6 +11,7 @@ import com.norroro.android.R
 import com.norroro.android.utils.NetworkUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -64,6 +65,11 @@ class LoginActivity : BaseActivity() {
                 checkInputs()
         }
 
+    }
+
+    override fun onDestroy() {
+        scope.cancel()
+        super.onDestroy()
     }
 
     private fun isInputsReady(): Boolean {

@@ -23,6 +23,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import steins.matrix.blatt.TunnelInstance
 import java.io.File
@@ -49,6 +50,7 @@ class BlattVpnService : VpnService() {
     private var currentTxBytes: Long = 0
 
     private var trafficMonitorJob: Job? = null
+    private var vpnCheckJob: Job? = null
 
     companion object {
         const val LEAF_CONFIG = "leafConfig"
@@ -83,7 +85,8 @@ class BlattVpnService : VpnService() {
     }
 
     private fun startVpnActivityCheck() {
-        vpnCheckScope.launch {
+        vpnCheckJob?.cancel()
+        vpnCheckJob = vpnCheckScope.launch {
             delay(30000)
             while (running.get()) {
                 val isInternetAvailable = NetworkUtils.isGlobalInternetAvailable(this@BlattVpnService)
@@ -216,6 +219,8 @@ class BlattVpnService : VpnService() {
             serviceName = it
         }
 
+        // A start while a tunnel is up replaces it, so the old tunnel and interface are shut down
+        if (running.get()) cleanupVpnResources()
         tunnelInstance = TunnelInstance(this)
 
         vpnInterface = Builder()
@@ -263,13 +268,13 @@ class BlattVpnService : VpnService() {
 
         filesList?.let {
             if (!filesList.contains(DB_FILE_SITE)) {
-                val siteBytes = resources.openRawResource(R.raw.site).readBytes()
+                val siteBytes = resources.openRawResource(R.raw.site).use { it.readBytes() }
                 openFileOutput(DB_FILE_SITE, Context.MODE_PRIVATE).use { site ->
                     site.write(siteBytes)
                 }
             }
             if (!filesList.contains(DB_FILE_GEO)) {
-                val geoBytes = resources.openRawResource(R.raw.geo).readBytes()
+                val geoBytes = resources.openRawResource(R.raw.geo).use { it.readBytes() }
                 openFileOutput(DB_FILE_GEO, Context.MODE_PRIVATE).use { geo ->
                     geo.write(geoBytes)
                 }
@@ -288,7 +293,7 @@ class BlattVpnService : VpnService() {
             startTxBytes = TrafficStats.getUidTxBytes(uid)
 
             trafficMonitorJob = trafficMonitorScope.launch {
-                while (running.get()) {
+                while (running.get() && isActive) {
                     try {
                         val currentRxBytes = TrafficStats.getUidRxBytes(uid)
                         val currentTxBytes = TrafficStats.getUidTxBytes(uid)

@@ -29,7 +29,7 @@ class MyApiTest {
         val handle = MyApi::class.java.declaredMethods.first { it.name == "handleApiResponse" }
         handle.isAccessible = true
         var result: MessageResult? = null
-        handle.invoke(api, Response.error<Any>(status, body.toResponseBody()), { _: Any -> }, { r: MessageResult -> result = r })
+        handle.invoke(api, Response.error<Any>(status, body.toResponseBody()), { _: Any -> }, { r: MessageResult -> result = r }, null)
         return result!!
     }
 

@@ -1,8 +1,12 @@
 package com.norroro.android.tv
 
 import com.norroro.android.R
+import com.norroro.android.vpn.BlattVpnService
 import com.norroro.android.vpn.VpnState
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import kotlinx.coroutines.Job
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -180,6 +184,17 @@ class JobsTest {
         assertTrue(config, config.contains("MyServer = trojan, tokyo1.vpn.example, 8443, password=${app.myData.appUid}, sni=tokyo1.vpn.example\n"))
         assertTrue(config, config.contains("EXTERNAL, site:${File(app.filesDir, "site.dat")}:cn, Direct") && !config.contains("REPLACE-ME"))
         assertTrue(File(app.filesDir, "geo.mmdb").exists())
+        // A second start replaces the tunnel: the old one is shut down (its protect port freed on
+        // disconnect) and the old traffic monitor ends instead of spinning.
+        val service = BlattVpnService.getInstance()!!
+        val monitor = BlattVpnService::class.java.getDeclaredField("trafficMonitorJob").apply { isAccessible = true }
+        val firstMonitor = monitor.get(service) as Job
+        app.myVpnManager.startVpnService(app.myData.leafConfig, "Tokyo 1")
+        device.wait(0.5)
+        assertTrue(firstMonitor.isCompleted)
+        device.click("btn_connect")
+        device.wait(0.5)
+        ServerSocket(1085, 50, InetAddress.getLoopbackAddress()).close()
     }
 
     @Test
