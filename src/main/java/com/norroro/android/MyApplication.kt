@@ -16,6 +16,7 @@ import com.norroro.android.data.SharedPreferencesDataRepository
 import com.norroro.android.model.Article
 import com.norroro.android.utils.NetworkUtils
 import com.norroro.android.vpn.MyVpnManager
+import com.norroro.android.vpn.MyVpnNotification
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -120,7 +121,7 @@ class MyApplication : Application() {
                     myData.destroy()
                 }
             )
-            sendBroadcast(Intent("ryo-vpn-stop"))
+            sendBroadcast(Intent(MyVpnNotification.STOP_VPN))
         } else {
             myData.destroy()
         }
@@ -262,11 +263,11 @@ class MyApplication : Application() {
     fun startVpnConnection() {
         if (!checkNetworkAvailable()) {
             MyLogger.e(TAG, "Network is not available")
-            sendBroadcast(Intent("com.norroro.android.NETWORK_IS_NOT_AVAILABLE"))
+            sendBroadcast(Intent(MyNotification.NETWORK_IS_NOT_AVAILABLE))
             return
         }
 
-        sendBroadcast(Intent("ryo-vpn-connecting"))
+        sendBroadcast(Intent(MyVpnNotification.VPN_CONNECTING))
         // The VPN starts only when a server is selected after the prepare call succeeds; on
         // failure listeners get a disconnected broadcast plus an error broadcast carrying the
         // result name.
@@ -278,9 +279,9 @@ class MyApplication : Application() {
             },
             { result ->
                 MyLogger.e(TAG, "connecting api Error => ${result.stringName}")
-                sendBroadcast(Intent("ryo-vpn-disconnected"))
-                val i = Intent("com.norroro.android.API_RESPONSE_ERROR")
-                i.putExtra("com.norroro.android.API_RESPONSE_ERROR_EXTRA_MSG_NAME", result.stringName)
+                sendBroadcast(Intent(MyVpnNotification.VPN_DISCONNECTED))
+                val i = Intent(MyNotification.API_RESPONSE_ERROR)
+                i.putExtra(MyNotification.API_RESPONSE_ERROR_EXTRA_MSG_NAME, result.stringName)
                 sendBroadcast(i)
             }
         )
@@ -333,13 +334,13 @@ class MyApplication : Application() {
     }
 
     fun checkVpnConnection() {
-        sendBroadcast(Intent("ryo-vpn-ping"))
+        sendBroadcast(Intent(MyVpnNotification.VPN_PING))
     }
 
     fun checkUserExpiration() {
         myApi.callApiUserCheck(
             {
-                sendBroadcast(Intent("com.norroro.android.USER_CHECKED"))
+                sendBroadcast(Intent(MyNotification.USER_CHECKED))
             },
             { result ->
                 try {
@@ -356,7 +357,7 @@ class MyApplication : Application() {
             { article ->
                 MyLogger.d(TAG, "checked hot article: $article")
                 this.hotArticle = article
-                this.sendBroadcast(Intent("com.norroro.android.HAS_NEW_ARTICLE"))
+                this.sendBroadcast(Intent(MyNotification.HAS_NEW_ARTICLE))
             },
             { result ->
                 try {

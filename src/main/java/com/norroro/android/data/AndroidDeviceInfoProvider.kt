@@ -10,6 +10,7 @@ import androidx.core.os.ConfigurationCompat
 
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
+import com.norroro.android.MyConstant
 
 import java.util.Locale
 
@@ -30,7 +31,7 @@ class AndroidDeviceInfoProvider(
         val locale = ConfigurationCompat.getLocales(context.resources.configuration)[0]?.toString() ?: ""
 
         return DeviceInfo(
-            productName = "androidtv-norroro",
+            productName = MyConstant.API_CLIENT_NAME,
             deviceName = Build.MODEL,
             osName = "android",
             osVersion = Build.VERSION.RELEASE,

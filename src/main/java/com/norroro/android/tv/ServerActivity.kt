@@ -19,9 +19,11 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import com.norroro.android.MyLogger
+import com.norroro.android.MyNotification
 import com.norroro.android.R
 import com.norroro.android.model.Server
 import com.norroro.android.utils.NetworkUtils
+import com.norroro.android.vpn.MyVpnNotification
 import com.norroro.android.vpn.VpnState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -82,16 +84,16 @@ class ServerActivity : BaseActivity() {
     private val broadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             when (intent?.action) {
-                "com.norroro.android.API_RESPONSE_ERROR" ->
+                MyNotification.API_RESPONSE_ERROR ->
                     handleApiResponseError(intent!!)
 
-                "com.norroro.android.NETWORK_IS_NOT_AVAILABLE" ->
+                MyNotification.NETWORK_IS_NOT_AVAILABLE ->
                     alertDialogHelper.showMessageDialogWithStringId(R.string.error_no_internet)
 
-                "com.norroro.android.HAS_NEW_ARTICLE" ->
+                MyNotification.HAS_NEW_ARTICLE ->
                     handleNewArticle()
 
-                "ryo-vpn-state-changed" ->
+                MyVpnNotification.VPN_STATE_CHANGED ->
                     updateVpnStatus()
             }
         }
@@ -242,11 +244,11 @@ class ServerActivity : BaseActivity() {
 
     private fun registerBroadcastReceiver() {
         val filter = IntentFilter().apply {
-            addAction("com.norroro.android.API_RESPONSE_ERROR")
-            addAction("com.norroro.android.NETWORK_IS_NOT_AVAILABLE")
-            addAction("ryo-vpn-state-changed")
-            addAction("com.norroro.android.USER_CHECKED")
-            addAction("com.norroro.android.HAS_NEW_ARTICLE")
+            addAction(MyNotification.API_RESPONSE_ERROR)
+            addAction(MyNotification.NETWORK_IS_NOT_AVAILABLE)
+            addAction(MyVpnNotification.VPN_STATE_CHANGED)
+            addAction(MyNotification.USER_CHECKED)
+            addAction(MyNotification.HAS_NEW_ARTICLE)
         }
 
         // RECEIVER_NOT_EXPORTED means only broadcasts sent from inside this app reach the
@@ -331,7 +333,7 @@ class ServerActivity : BaseActivity() {
     }
 
     private fun handleApiResponseError(intent: Intent) {
-        val errorMessageName = intent.getStringExtra("com.norroro.android.API_RESPONSE_ERROR_EXTRA_MSG_NAME")
+        val errorMessageName = intent.getStringExtra(MyNotification.API_RESPONSE_ERROR_EXTRA_MSG_NAME)
         // The dialog is shown from this scope, so it is cancelled along with the activity. The
         // one-second delay in finally keeps the coroutine alive briefly after each dialog.
         scope.launch {

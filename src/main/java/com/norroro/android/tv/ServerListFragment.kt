@@ -37,7 +37,7 @@ open class ServerListFragment : Fragment() {
                     R.string.msg_can_not_change_server_when_vpn_is_on)
             } else {
                 val intent = Intent(container.context, ServerActivity::class.java)
-                intent.putExtra("my_server", server as Serializable)
+                intent.putExtra(ServerActivity.MY_SERVER, server as Serializable)
                 startActivity(intent)
             }
         }

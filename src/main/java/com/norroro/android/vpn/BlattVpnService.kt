@@ -120,7 +120,7 @@ class BlattVpnService : VpnService() {
 
     private fun stopVpn() {
         try {
-            sendBroadcast(Intent("ryo-vpn-disconnecting"))
+            sendBroadcast(Intent(MyVpnNotification.VPN_DISCONNECTING))
 
             running.set(false)
 
@@ -139,7 +139,7 @@ class BlattVpnService : VpnService() {
         } catch (e: Exception) {
             MyLogger.e(TAG, "Error while stopping VPN: ${e.message}")
         } finally {
-            sendBroadcast(Intent("ryo-vpn-disconnected"))
+            sendBroadcast(Intent(MyVpnNotification.VPN_DISCONNECTED))
         }
     }
 
@@ -158,12 +158,12 @@ class BlattVpnService : VpnService() {
     private val broadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             when (intent?.action) {
-                "ryo-vpn-ping" -> {
+                MyVpnNotification.VPN_PING -> {
                     if (running.get()) {
-                        sendBroadcast(Intent("ryo-vpn-pong"))
+                        sendBroadcast(Intent(MyVpnNotification.VPN_PONG))
                     }
                 }
-                "ryo-vpn-stop" -> {
+                MyVpnNotification.STOP_VPN -> {
                     MyLogger.d(TAG, "Stopping VPN service from broadcast receiver")
                     stopVpn()
                 }
@@ -177,12 +177,12 @@ class BlattVpnService : VpnService() {
         instance = this
         startForeground()
 
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(broadcastReceiver, IntentFilter("ryo-vpn-ping"), Context.RECEIVER_NOT_EXPORTED)
-            registerReceiver(broadcastReceiver, IntentFilter("ryo-vpn-stop"), Context.RECEIVER_NOT_EXPORTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(broadcastReceiver, IntentFilter(MyVpnNotification.VPN_PING), Context.RECEIVER_NOT_EXPORTED)
+            registerReceiver(broadcastReceiver, IntentFilter(MyVpnNotification.STOP_VPN), Context.RECEIVER_NOT_EXPORTED)
         } else {
-            registerReceiver(broadcastReceiver, IntentFilter("ryo-vpn-ping"))
-            registerReceiver(broadcastReceiver, IntentFilter("ryo-vpn-stop"))
+            registerReceiver(broadcastReceiver, IntentFilter(MyVpnNotification.VPN_PING))
+            registerReceiver(broadcastReceiver, IntentFilter(MyVpnNotification.STOP_VPN))
         }
     }
 
@@ -254,7 +254,7 @@ class BlattVpnService : VpnService() {
         tunnelInstance?.start(configFile)
         running.set(true)
 
-        sendBroadcast(Intent("ryo-vpn-connected"))
+        sendBroadcast(Intent(MyVpnNotification.VPN_CONNECTED))
 
         startTrafficMonitor()
 

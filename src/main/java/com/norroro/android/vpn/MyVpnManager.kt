@@ -95,8 +95,8 @@ class MyVpnManager(
         leafConfig?.let {
             if (it.isNotBlank()) {
                 val serviceIntent = Intent(myContext, BlattVpnService::class.java).apply {
-                    putExtra("leafConfig", it)
-                    putExtra("serverTitle", serverTitle)
+                    putExtra(BlattVpnService.LEAF_CONFIG, it)
+                    putExtra(BlattVpnService.SERVER_TITLE, serverTitle)
                 }
                 myContext.startService(serviceIntent)
                 return
