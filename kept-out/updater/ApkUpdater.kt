@@ -178,7 +178,7 @@ class ApkUpdater(context: Context) {
 
         Thread(Runnable {
             try {
-                val request: okhttp3.Request = okhttp3.Request.Builder()
+                val request: Request = Request.Builder()
                     .url(apkUrl)
                     .build()
                 val response: Response = okHttpClient.newCall(request).execute()

@@ -76,8 +76,8 @@ class MyApplication : Application() {
             packageInfo.versionCode
         }
         // Device and app information initialization
-        deviceManufacturer = android.os.Build.MANUFACTURER
-        deviceName = android.os.Build.MODEL
+        deviceManufacturer = Build.MANUFACTURER
+        deviceName = Build.MODEL
         appName = applicationInfo.run {
             // A label given as a resource id is resolved through resources; otherwise the literal
             // label is used, or "" when there is none.

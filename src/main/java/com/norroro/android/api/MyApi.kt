@@ -335,9 +335,6 @@ class MyApi(
      * @param onNG Function in Error
      */
     fun callApiReportError(onOK: () -> Unit, onNG: (MessageResult) -> Unit) {
-        // get device info
-        val deviceInfo = deviceInfoProvider.deviceInfo
-
         // get error logs
         val userData = dataRepository.getUserData()
 

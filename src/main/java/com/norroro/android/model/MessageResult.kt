@@ -12,7 +12,7 @@ data class MessageResult (
      */
     val stringName: String get() {
         // The code is matched as text, so 4001 becomes "4001" before the match.
-        val codeString = when (code.toString()) {
+        return when (code.toString()) {
             "4001" -> { "error_api_auth_failed" }
             "4002" -> { "error_api_account_has_expired" }
             "4003" -> { "error_api_account_has_been_terminated" }
@@ -24,6 +24,5 @@ data class MessageResult (
             "4103" -> { "error_api_this_server_is_unavailable" }
             else -> { "error_unknown" }
         }
-        return codeString
     }
 }

@@ -100,7 +100,7 @@ class ServerActivity : BaseActivity() {
     }
 
     //Initialization
-    override fun onCreate(savedInstanceState: android.os.Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_server)
         initializeComponents()

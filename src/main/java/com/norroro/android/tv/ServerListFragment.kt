@@ -12,7 +12,6 @@ import com.norroro.android.MyApplication
 import com.norroro.android.MyLogger
 import com.norroro.android.R
 import com.norroro.android.model.Server
-import java.io.Serializable
 
 open class ServerListFragment : Fragment() {
 
@@ -27,7 +26,7 @@ open class ServerListFragment : Fragment() {
 
         val rootView = inflater.inflate(R.layout.fragment_list, container, false)
 
-        listView = rootView.findViewById(R.id.listview1) as ListView
+        listView = rootView.findViewById(R.id.listview1)
         listAdapter = ServerListAdapter(container.context, MyApplication.getInstance().myData.servers)
         listView.adapter = listAdapter
         listView.setOnItemClickListener { _, _, position, _ ->
@@ -37,7 +36,7 @@ open class ServerListFragment : Fragment() {
                     R.string.msg_can_not_change_server_when_vpn_is_on)
             } else {
                 val intent = Intent(container.context, ServerActivity::class.java)
-                intent.putExtra(ServerActivity.MY_SERVER, server as Serializable)
+                intent.putExtra(ServerActivity.MY_SERVER, server)
                 startActivity(intent)
             }
         }
