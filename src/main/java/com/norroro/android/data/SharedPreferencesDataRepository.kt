@@ -45,7 +45,7 @@ class SharedPreferencesDataRepository(
     override fun getUserData(): UserData {
         return UserData(
             username = preferences.getString("username", "") ?: "",
-            apiToken = getEncryptedApiToken(),
+            apiToken = getEncodedApiToken(),
             plan = preferences.getString("plan", "") ?: "",
             expiredAt = preferences.getString("expiredAtString", "") ?: "",
             peerUid = preferences.getString("peerUid", "") ?: "",
@@ -65,7 +65,7 @@ class SharedPreferencesDataRepository(
             putString("username", userData.username)
             // The token is written in its own separate edit, not the enclosing one. An empty token
             // leaves any stored token untouched.
-            saveEncryptedApiToken(userData.apiToken)
+            saveEncodedApiToken(userData.apiToken)
             putString("plan", userData.plan)
             putString("expiredAtString", userData.expiredAt)
             putString("peerUid", userData.peerUid)
@@ -84,7 +84,7 @@ class SharedPreferencesDataRepository(
      * On success only "encodedApiToken" is written. The plain "apiToken" key is written only if
      * encoding throws.
      */
-    private fun saveEncryptedApiToken(apiToken: String) {
+    private fun saveEncodedApiToken(apiToken: String) {
         if (apiToken.isNotEmpty()) {
             try {
                 // 暗号化ではなくBase64エンコードのみ
@@ -107,7 +107,7 @@ class SharedPreferencesDataRepository(
      * Reads "encodedApiToken" first. If it is absent or fails to decode, falls back to the plain
      * "apiToken" key, then to "".
      */
-    private fun getEncryptedApiToken(): String {
+    private fun getEncodedApiToken(): String {
         val encoded = preferences.getString("encodedApiToken", null)
         if (encoded != null) {
             try {

@@ -37,21 +37,21 @@ data class Server (
      * image; other Japanese cities fall back to image_tokyo.
      */
     val imageId: Int get() {
-        val cn = city.lowercase(Locale.getDefault())
-        val cu = countryCode.lowercase(Locale.getDefault())
-        if ("osaka" == cn) {
+        val lowerCity = city.lowercase(Locale.getDefault())
+        val lowerCountryCode = countryCode.lowercase(Locale.getDefault())
+        if ("osaka" == lowerCity) {
             return R.drawable.image_osaka
-        } else if ("tokyo" == cn) {
+        } else if ("tokyo" == lowerCity) {
             return R.drawable.image_tokyo
-        } else if ("ishikari" == cn) {
+        } else if ("ishikari" == lowerCity) {
             return R.drawable.image_hokkaido
-        } else if ("jp" == cu) {
+        } else if ("jp" == lowerCountryCode) {
             return R.drawable.image_tokyo
-        } else if ("us" == cu) {
+        } else if ("us" == lowerCountryCode) {
             return R.drawable.image_usa
-        } else if ("sg" == cu) {
+        } else if ("sg" == lowerCountryCode) {
             return R.drawable.image_singapore
-        } else if ("hk" == cu) {
+        } else if ("hk" == lowerCountryCode) {
             return R.drawable.image_hongkong
         } else {
             return R.drawable.image_global

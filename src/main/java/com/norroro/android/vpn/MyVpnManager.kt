@@ -16,7 +16,7 @@ class MyVpnManager(
     var myVpnState: VpnState = VpnState.DISCONNECTED
 
     private val broadcastReceiver = object : BroadcastReceiver() {
-        override fun onReceive(contxt: Context?, intent: Intent?) {
+        override fun onReceive(context: Context?, intent: Intent?) {
             when (intent?.action) {
                 MyVpnNotification.VPN_PONG -> {
                     myVpnState = VpnState.CONNECTED
@@ -35,7 +35,7 @@ class MyVpnManager(
                 }
             }
             //send state changed
-            contxt?.sendBroadcast(Intent(MyVpnNotification.VPN_STATE_CHANGED))
+            context?.sendBroadcast(Intent(MyVpnNotification.VPN_STATE_CHANGED))
         }
     }
 
